@@ -327,11 +327,13 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     
     @Override
     public boolean onScale(final ScaleGestureDetector detector) {
+    	// Read now: once onScale returns, the detector makes this span the previous one.
+    	final float detectorFactor = detector.getScaleFactor();
     	surfaceView.queueEvent(new Runnable() {    		 	
    		 	public void run() {
    		 		// The factor compounds across onScale calls. For example, 1.5 then 1.5 gives 2.25,
    		 		// which is clamped to 2.0.
-   		 		scaleFactor *= detector.getScaleFactor();
+   		 		scaleFactor *= detectorFactor;
             
    		 		// Don't let the object get too small or too large.
    		 		scaleFactor = Math.max(0.01f, Math.min(scaleFactor, 2.0f));
@@ -438,7 +440,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 
         // Before the native game has started, no key is forwarded.
         if (nativeObjPointer == 0 ) {
-        	ret = super.onKeyUp(keyCode, event);
+        	ret = super.onKeyDown(keyCode, event);
         } else {
         	switch (keyCode) {
 		    	case KeyEvent.KEYCODE_BACK:
@@ -467,7 +469,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 		    	}
 		            
 		        default:
-		        	ret = super.onKeyUp(keyCode, event);
+		        	ret = super.onKeyDown(keyCode, event);
 		        	break;
         	}
 		}

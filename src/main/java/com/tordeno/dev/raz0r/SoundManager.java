@@ -63,6 +63,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
                 if (SoundManager.this.mediaPlayer == null) {
                     SoundManager.this.mediaPlayer = new MediaPlayer();
                     SoundManager.this.mediaPlayer.setOnPreparedListener(manager);
+                    SoundManager.this.mediaPlayer.setOnErrorListener(manager);
                     SoundManager.this.mPlayerStatus = MediaPlayerStatus.MPS_IDLE;
                 }
                 // setDataSource needs an idle player, so a player that has already been used is
