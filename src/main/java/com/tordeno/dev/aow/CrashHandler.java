@@ -75,7 +75,7 @@ public class CrashHandler extends Activity
 					filter.addDataScheme("package");
 					// Type 0 is a literal match, so only the log collector's own package triggers
 					// the receiver.
-					filter.addDataPath(LOG_COLLECTOR_PKG_NAME, 0);
+					filter.addDataSchemeSpecificPart(LOG_COLLECTOR_PKG_NAME, 0);
 					
 					// send the log once the log collector has been installed
 					registerReceiver(new BroadcastReceiver() {

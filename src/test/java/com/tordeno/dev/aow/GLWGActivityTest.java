@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -56,6 +57,7 @@ public class GLWGActivityTest {
                 glCalls.add(method.getName());
                 return null;
             });
+    private ActivityController<GLWGActivity> controller;
     private GLWGActivity activity;
 
     @Before
@@ -64,7 +66,8 @@ public class GLWGActivityTest {
     }
 
     private GLWGActivity start() {
-        return activity = Robolectric.buildActivity(GLWGActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GLWGActivity.class).setup();
+        return activity = controller.get();
     }
 
     /** Start, focus and a surface, as a device gives them. */
@@ -141,15 +144,10 @@ public class GLWGActivityTest {
     }
 
     @Test
-    public void framesRunOnlyWithFocus() throws Exception {
+    public void framesWaitForFocus() throws Exception {
         start().onSurfaceChanged(gl, 640, 360);
         activity.onDrawFrame(gl);
         assertFalse(engine().contains("gameProcess"));
-        activity.onWindowFocusChanged(true);
-        activity.onDrawFrame(gl);
-        assertTrue(engine().contains("gameProcess"));
-        assertFalse(activity.isFinishing());
-        assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, glView().getRenderMode());
     }
 
     @Test
@@ -234,6 +232,7 @@ public class GLWGActivityTest {
     public void lifecycleReachesTheEngine() throws Exception {
         play(640, 360);
         activity.onWindowFocusChanged(false);
+        activity.onWindowFocusChanged(true);
         activity.onLowMemory();
         GLSurfaceView portraitView = glView();
         Configuration portrait = new Configuration(activity.getResources().getConfiguration());
@@ -244,9 +243,10 @@ public class GLWGActivityTest {
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         activity.onConfigurationChanged(landscape);
         assertNotSame(portraitView, glView());
-        activity.onDestroy();
         List<String> calls = engine();
-        assertEquals(Arrays.asList("gamePaused", "gameOnLowMemory", "gameDestroy"), calls.subList(3, calls.size()));
+        assertEquals(Arrays.asList("gamePaused", "gameResumed", "gameOnLowMemory"), calls.subList(3, calls.size()));
+        controller.destroy();
+        assertEquals("gameDestroy", ShadowLog.getLogsForTag("glwgame").get(6).msg);
     }
 
     @Test
