@@ -142,6 +142,7 @@ public class CrashHandler extends Activity
 			log.append("\n");
 		}
 		
+		reader.close();
 		return log.toString();
     }
     
@@ -157,6 +158,7 @@ public class CrashHandler extends Activity
 			// Get the cm version
 			Process cmProcess = Runtime.getRuntime().exec(new String[] {"getprop", "ro.modversion"});
 			cmVer = readBuffer(cmProcess.getInputStream()).trim();
+			cmProcess.destroy();
 			PackageManager pkgMgr = getPackageManager();
 			PackageInfo pkgInfo = pkgMgr.getPackageInfo(getPackageName(), 0);
 			cmVerCode = pkgInfo.versionName;

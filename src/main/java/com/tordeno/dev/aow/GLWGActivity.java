@@ -347,7 +347,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     }
     
     @Override
-    public boolean onTouchEvent(final MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent dispatchedEvent) {
     	boolean ret = true;
     	
     	// Returning false here lets the event go to default handling while there is no surface or
@@ -355,6 +355,9 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     	if( surfaceView == null || gameHasFocus == false) {
     		return false;
     	}
+    	// The framework recycles the dispatched event once this returns, so the GL thread reads a
+    	// copy and recycles it when done.
+    	final MotionEvent event = MotionEvent.obtain(dispatchedEvent);
        
     	try {
     		// An exception from the detector is only logged; the touch is still forwarded below.
@@ -383,6 +386,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 	    			 catch (Exception e) {
 	    				 // If a pointer cannot be read, no further pointers of this event are
 	    				 // sent.
+	    				 event.recycle();
 	    				 return;
 	    			 }
 	                     
@@ -428,6 +432,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 		        			break;
 	    			 }
     			}
+    			event.recycle();
     		 }
     	});
 

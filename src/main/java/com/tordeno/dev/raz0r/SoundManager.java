@@ -81,6 +81,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
                         SoundManager.this.currentStreamPosition = 0;
                     }
                     SoundManager.this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     SoundManager.this.mediaPlayer.setLooping(repeatFlag);
                     SoundManager.this.mediaPlayer.setVolume(SoundManager.this.streamVolume, SoundManager.this.streamVolume);
                     SoundManager.this.mediaPlayer.prepareAsync();
@@ -133,6 +134,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
                         SoundManager.this.mediaPlayer.stop();
                     }
                     SoundManager.this.mediaPlayer.reset();
+                    SoundManager.this.mediaPlayer.release();
                     SoundManager.this.mediaPlayer = null;
                 }
             }

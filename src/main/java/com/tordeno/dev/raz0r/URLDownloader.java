@@ -13,9 +13,9 @@ import java.net.URL;
  * fields.
  */
 public class URLDownloader {
-    private UrlFileState urlFileState = UrlFileState.URLFILESTATE_IDLE;
-    public int totalSize = 0;
-    public int downloadedSize = 0;
+    private volatile UrlFileState urlFileState = UrlFileState.URLFILESTATE_IDLE;
+    public volatile int totalSize = 0;
+    public volatile int downloadedSize = 0;
 
     enum UrlFileState {
         URLFILESTATE_IDLE,
@@ -71,6 +71,8 @@ public class URLDownloader {
                         bufferLength = bInputStream.read(buffer, 0, 1024);
                     }
                     outputStream.close();
+                    bInputStream.close();
+                    urlConnection.disconnect();
                     URLDownloader.this.urlFileState = UrlFileState.URLFILESTATE_FINISHED;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

@@ -27,6 +27,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -259,8 +260,17 @@ public class GLWGActivityTest {
         activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 new float[] {5, 10, 20}, new float[] {7, 30, 40}, new float[] {9, 50, 60}));
         activity.onTouchEvent(touch(MotionEvent.ACTION_HOVER_MOVE, new float[] {5, 12, 22}));
+        // The framework recycles an event once it is handled, here before the GL thread gets to it
+        CompletableFuture<Void> glThreadBusy = new CompletableFuture<>();
+        glView().queueEvent(glThreadBusy::join);
+        MotionEvent up = touch(MotionEvent.ACTION_UP, new float[] {3, 13, 23});
+        activity.onTouchEvent(up);
+        up.recycle();
+        touch(MotionEvent.ACTION_MOVE, new float[] {3, 99, 99});
+        glThreadBusy.complete(null);
         assertEquals(Arrays.asList("gameSetTouchEvent 0 0 10 20", "gameSetTouchEvent 0 2 11 21",
-                "gameSetTouchEvent 7 6 10 20", "gameSetTouchEvent 7 6 30 40", "gameSetTouchEvent 0 1 12 22"), touches());
+                "gameSetTouchEvent 7 6 10 20", "gameSetTouchEvent 7 6 30 40", "gameSetTouchEvent 0 1 12 22",
+                "gameSetTouchEvent 0 1 13 23"), touches());
     }
 
     @Test

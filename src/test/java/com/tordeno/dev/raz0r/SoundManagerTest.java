@@ -61,9 +61,11 @@ public class SoundManagerTest {
         music.setStreamVolume(0.25f);
         assertTrue(music.isStreamPlaying());
         assertEquals(0.25f, shadowOf(player()).getLeftVolume(), 0);
+        MediaPlayer playing = player();
         music.stopStream();
         assertFalse(music.isStreamPlaying());
         assertNull(player());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     @Test
