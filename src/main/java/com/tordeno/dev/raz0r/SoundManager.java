@@ -1,6 +1,7 @@
 package com.tordeno.dev.raz0r;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -34,19 +35,19 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
     public SoundManager(Activity _activity) {
         this.activity = _activity;
         this.currentStreamPosition = 0;
-        this.currentFileStreaming = new String();
+        this.currentFileStreaming = "";
         this.streamVolume = 1.0f;
-        this.audioManager = (AudioManager) this.activity.getSystemService("audio");
+        this.audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
         // Requests music-stream focus: full gain normally, or a transient gain that lets other
         // audio duck when music is already playing. Only a granted result enables playback.
-        int focusRequest = 1;
+        int focusRequest = AudioManager.AUDIOFOCUS_GAIN;
         if (this.audioManager.isMusicActive()) {
-            focusRequest = 3;
+            focusRequest = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
         }
-        this.audioFocusGain_AccessGranted = this.audioManager.requestAudioFocus(this, 3, focusRequest) == 1;
+        this.audioFocusGain_AccessGranted = this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    public void playStream(final String streamLocation, boolean repeat) {
+    public void playStream(final String streamLocation, final boolean repeat) {
         if (!this.audioFocusGain_AccessGranted) {
             // Remember the request so it can be replayed once focus is available
             this.currentFileStreaming = streamLocation;
@@ -54,16 +55,14 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
             this.currentStreamPosition = 0;
             return;
         }
-        final boolean repeatFlag = repeat;
-        final SoundManager manager = this;
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The player is created lazily on the UI thread and starts in the idle state.
                 if (SoundManager.this.mediaPlayer == null) {
                     SoundManager.this.mediaPlayer = new MediaPlayer();
-                    SoundManager.this.mediaPlayer.setOnPreparedListener(manager);
-                    SoundManager.this.mediaPlayer.setOnErrorListener(manager);
+                    SoundManager.this.mediaPlayer.setOnPreparedListener(SoundManager.this);
+                    SoundManager.this.mediaPlayer.setOnErrorListener(SoundManager.this);
                     SoundManager.this.mPlayerStatus = MediaPlayerStatus.MPS_IDLE;
                 }
                 // setDataSource needs an idle player, so a player that has already been used is
@@ -77,12 +76,12 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
                     // compared ignoring case. A different asset starts from zero.
                     if (!SoundManager.this.currentFileStreaming.equalsIgnoreCase(streamLocation)) {
                         SoundManager.this.currentFileStreaming = streamLocation;
-                        SoundManager.this.currentStreamRepeating = repeatFlag;
+                        SoundManager.this.currentStreamRepeating = repeat;
                         SoundManager.this.currentStreamPosition = 0;
                     }
                     SoundManager.this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     afd.close();
-                    SoundManager.this.mediaPlayer.setLooping(repeatFlag);
+                    SoundManager.this.mediaPlayer.setLooping(repeat);
                     SoundManager.this.mediaPlayer.setVolume(SoundManager.this.streamVolume, SoundManager.this.streamVolume);
                     SoundManager.this.mediaPlayer.prepareAsync();
                     // Marked prepared while preparation is still running; onPrepared moves it to
@@ -223,14 +222,14 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
         switch (focusChange) {
             // Permanent loss stops and drops the player. Gain re-enables playback but restarts
             // nothing by itself. Other values, such as transient losses, are ignored.
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 stopStream();
                 this.audioFocusGain_AccessGranted = false;
                 return;
-            case 0:
+            case AudioManager.AUDIOFOCUS_NONE:
                 this.audioFocusGain_AccessGranted = false;
                 return;
-            case 1:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 this.audioFocusGain_AccessGranted = true;
                 return;
             default:
