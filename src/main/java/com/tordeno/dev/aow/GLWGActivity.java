@@ -256,16 +256,16 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     	// NOTE: At this moment, this is actually a FrameLayout, really
     	View parent = (View) surfaceView.getParent();
     	if(parent != null) {
-	    	float parentW = (float) parent.getMeasuredWidth(); 
-	    	float parentH = (float) parent.getMeasuredHeight();
+	    	float parentW = parent.getMeasuredWidth(); 
+	    	float parentH = parent.getMeasuredHeight();
 	    	
 	    	DisplayMetrics dm  = new DisplayMetrics();
 	    	getWindowManager().getDefaultDisplay().getMetrics(dm);
 
     		// Display pixels per laid-out pixel, used to scale touches. A 1280x720 display with a
     		// 1280x672 parent gives W 1.0 and H about 1.07.
-    		viewRatioW = (float)dm.widthPixels / parentW;
-	    	viewRatioH = (float)dm.heightPixels / parentH;
+    		viewRatioW = dm.widthPixels / parentW;
+	    	viewRatioH = dm.heightPixels / parentH;
     	}
     	
     	// Runs on every surface change, and each call replaces the stored pointer with the new
@@ -287,14 +287,14 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     }
     
     public void onDrawFrame(GL10 g) {
-    	boolean quitSignalReceived;
+    	boolean keepRunning;
 
     	// The game advances only while the window has focus and the native start succeeded. A
     	// false result from gameProcess ends the activity.
     	if(gameHasFocus && nativeObjPointer != 0 ) {
-    		quitSignalReceived = gameProcess();
+    		keepRunning = gameProcess();
     		
-    		if( !quitSignalReceived ) {
+    		if( !keepRunning ) {
     			/* Quit signal has been received, quit this activity */
     			finish();
     		}
@@ -348,8 +348,6 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     
     @Override
     public boolean onTouchEvent(MotionEvent dispatchedEvent) {
-    	boolean ret = true;
-    	
     	// Returning false here lets the event go to default handling while there is no surface or
     	// no focus.
     	if( surfaceView == null || gameHasFocus == false) {
@@ -407,14 +405,14 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 		    		 	case MotionEvent.ACTION_DOWN:
 		    		 	case MotionEvent.ACTION_UP:
 		    		 	case MotionEvent.ACTION_CANCEL:
-		    		 		gameSetTouchEvent(pid, (int)act, r_x, r_y);
+		    		 		gameSetTouchEvent(pid, act, r_x, r_y);
 				        	break;
 		                
 			        	case MotionEvent.ACTION_MOVE:
 			        		// Prevent scale movements from dragging things around skewing the screen
 			        		// which becomes quite undesirable.
 			        		if(!scaleDetector.isInProgress())
-			        			gameSetTouchEvent(pid, (int)act, r_x, r_y);	 				 
+			        			gameSetTouchEvent(pid, act, r_x, r_y);	 				 
 				        	break;
 		                
 			        	case MotionEvent.ACTION_POINTER_UP: {
@@ -422,13 +420,13 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 				 			// 0x0106 gives index 1.
 				 			int pointerIdx = (act & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				 			pid = event.getPointerId(pointerIdx);
-				        	gameSetTouchEvent(pid, (int)MotionEvent.ACTION_POINTER_UP, r_x, r_y);
+				        	gameSetTouchEvent(pid, MotionEvent.ACTION_POINTER_UP, r_x, r_y);
 				        	break;
 			        	}
 		                
 		        		case MotionEvent.ACTION_HOVER_MOVE:
 		        			// A hover move reaches the game as ACTION_UP.
-		        			gameSetTouchEvent(pid, (int)MotionEvent.ACTION_UP, r_x, r_y);
+		        			gameSetTouchEvent(pid, MotionEvent.ACTION_UP, r_x, r_y);
 		        			break;
 	    			 }
     			}
@@ -436,7 +434,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     		 }
     	});
 
-    	return ret;
+    	return true;
     }
     
     @Override
@@ -461,9 +459,9 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 		    	case KeyEvent.KEYCODE_BUTTON_R1:
 		    	case KeyEvent.KEYCODE_BUTTON_START:
 		    	case KeyEvent.KEYCODE_BUTTON_SELECT: {
-		    		// Back with Alt held is sent as code 43 rather than the Back code. All listed
+		    		// Back with Alt held is sent as the O key rather than the Back code. All listed
 		    		// keys are consumed.
-		    		final int key = (keyCode == KeyEvent.KEYCODE_BACK && event.isAltPressed()) ? 43 : keyCode;
+		    		final int key = (keyCode == KeyEvent.KEYCODE_BACK && event.isAltPressed()) ? KeyEvent.KEYCODE_O : keyCode;
 		        	surfaceView.queueEvent(new Runnable() {   		 
 		      		 	public void run() {
 		      		 		gameSetHWButtonEvent(key);
@@ -556,7 +554,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     			Log.v(GAME_LOG_TAG, "Preserve GLContext not supported on this device.");
     		}
 	        
-	        SharedPreferences settings = getSharedPreferences(GAME_PREF_FILE, 0);
+	        SharedPreferences settings = getSharedPreferences(GAME_PREF_FILE, Context.MODE_PRIVATE);
 			boolean preferenceState = settings.getBoolean(GAME_FASTGFX_OPTION, false);
 			boolean backlightOn = settings.getBoolean(GAME_KEEP_SCREEN_ON, false);
 
@@ -568,8 +566,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     	View v = (View) surfaceView.getParent();
     	// The parent can only be the FrameLayout from an earlier call, which makes the cast hold.
     	if(v != null) {
-    		FrameLayout tempFrameLayout = (FrameLayout) v;
-    		tempFrameLayout.removeAllViews();
+    		((FrameLayout) v).removeAllViews();
     	}
     	
     	mainContainer.addView(surfaceView);
@@ -599,11 +596,11 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 				height = dm.heightPixels*(width/dm.widthPixels);
 			}
 			
-			drawSizeToDisplaySizeRatio = (width/(float)dm.widthPixels);
+			drawSizeToDisplaySizeRatio = (width/dm.widthPixels);
 	    }
 	    
 	    // The choice is stored even when it is unchanged.
-	    SharedPreferences settings = getSharedPreferences(GAME_PREF_FILE, 0);
+	    SharedPreferences settings = getSharedPreferences(GAME_PREF_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(GAME_FASTGFX_OPTION, toLower);
 		editor.commit();
@@ -755,7 +752,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     public void toggleScreenTimeout(final boolean toOn) {
     	runOnUiThread(new Runnable() {
 	   		 public void run() {
-	   			 SharedPreferences settings = getSharedPreferences(GAME_PREF_FILE, 0);
+	   			 SharedPreferences settings = getSharedPreferences(GAME_PREF_FILE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean(GAME_KEEP_SCREEN_ON, toOn);
 				editor.commit();
@@ -779,7 +776,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 		   				/* Regenerate the base view surface */
 		   				surfaceView = null;
 		   				
-		   				SharedPreferences settings = getSharedPreferences(GAME_PREF_FILE, 0);
+		   				SharedPreferences settings = getSharedPreferences(GAME_PREF_FILE, Context.MODE_PRIVATE);
 		   				SharedPreferences.Editor editor = settings.edit();
 		   				
 		   				editor.putBoolean(GAME_FASTGFX_OPTION, toLower);
