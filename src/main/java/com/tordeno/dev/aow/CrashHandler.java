@@ -151,7 +151,7 @@ public class CrashHandler extends Activity
 		// These defaults stay whenever getprop or the package lookup throws, since every exception
 		// is swallowed.
 		String cmVer = "";
-		String cmVerCode = "0";
+		String versionName = "0";
 		int buildVer = 0;
 		try
 		{
@@ -161,7 +161,7 @@ public class CrashHandler extends Activity
 			cmProcess.destroy();
 			PackageManager pkgMgr = getPackageManager();
 			PackageInfo pkgInfo = pkgMgr.getPackageInfo(getPackageName(), 0);
-			cmVerCode = pkgInfo.versionName;
+			versionName = pkgInfo.versionName;
 			buildVer = pkgInfo.versionCode;
 		}
 		catch(Exception e) {}
@@ -172,7 +172,7 @@ public class CrashHandler extends Activity
 		
 		// Argument order fixes the placeholders {0} to {4} in crash_subject. MessageFormat groups
 		// the int version code by locale, so 1234 appears as "1,234".
-		return MessageFormat.format(getString(R.string.crash_subject), cmVerCode, buildVer, Build.MODEL, cmVer, Build.FINGERPRINT);
+		return MessageFormat.format(getString(R.string.crash_subject), versionName, buildVer, Build.MODEL, cmVer, Build.FINGERPRINT);
 	}
 	
     protected void sendLog()
@@ -208,7 +208,7 @@ public class CrashHandler extends Activity
     
     void clearState()
     {
-		SharedPreferences pref = getSharedPreferences("mypreferences", 0);
+		SharedPreferences pref = getSharedPreferences(GLWGActivity.GAME_PREF_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
 		// commit writes synchronously, so the wipe lands before the process is killed right after.
@@ -218,7 +218,7 @@ public class CrashHandler extends Activity
 		// deleteFile returns false when the save is absent; that is only logged.
 		if(!deleteFile(SAVE_FILE_NAME))
 		{
-			Log.v("GLWGActivity", "CrashHandler: Save file was not found!");
+			Log.v(GLWGActivity.GAME_LOG_TAG, "CrashHandler: Save file was not found!");
 		}
     }
     
